@@ -52,11 +52,21 @@ public class GameExample {
         return User32.INSTANCE.CreateWindowEx(0, "GameExample", TITLE, 0, 0, 0, 1280, 720, null, null, null, null);
     }
 
-    /** The IME composes the text, then commits it; the game's message loop runs after each step. */
+    /** The IME composes the text, then commits it. */
     public static void commit(HANDLE imc, String text) throws Exception {
+        compose(imc, text);
+        complete(imc);
+    }
+
+    /** The IME composes the text; the game's message loop runs after it. */
+    public static void compose(HANDLE imc, String text) throws Exception {
         byte[] utf16 = text.getBytes("UTF-16LE");
         Ime.INSTANCE.ImmSetCompositionString(imc, SCS_SETSTR, utf16, utf16.length, null, 0);
         runMessageLoop();
+    }
+
+    /** The IME commits its composition; the game's message loop runs after it. */
+    public static void complete(HANDLE imc) {
         Ime.INSTANCE.ImmNotifyIME(imc, NI_COMPOSITIONSTR, CPS_COMPLETE, 0);
         runMessageLoop();
     }

@@ -85,12 +85,9 @@ class IMESupportTest {
         assertFalse(log().contains("error"), log());
 
         gui.b = new b();
-        byte[] comp = "你\u0007好".getBytes("UTF-16LE");
-        GameExample.Ime.INSTANCE.ImmSetCompositionString(imc, 0x0009, comp, comp.length, null, 0);
-        GameExample.runMessageLoop();
+        GameExample.compose(imc, "你\u0007好");
         assertEquals("", text());
-        GameExample.Ime.INSTANCE.ImmNotifyIME(imc, 0x0015, 0x0001, 0);
-        GameExample.runMessageLoop();
+        GameExample.complete(imc);
         assertEquals("你好", text());
     }
 
