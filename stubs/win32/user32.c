@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Windows library user32: one window, a posted-message queue that calls the
- * WH_GETMESSAGE hooks as PeekMessage takes each message, and TranslateMessage for a US layout.
+ * WH_GETMESSAGE hooks as PeekMessage takes each message, TranslateMessage for a US layout, and
+ * DispatchMessage for a window that leaves every message to the default processing.
  * Only what IMESupport and the example call.
  */
 #include <stdint.h>
@@ -10,6 +11,9 @@
 #define WM_CHAR 0x0102
 #define WM_SYSKEYDOWN 0x0104
 #define VK_PACKET 0xE7
+#define WM_IME_COMPOSITION 0x010F
+#define WM_IME_CHAR 0x0286
+#define GCS_RESULTSTR 0x0800
 
 typedef struct { void *hwnd; unsigned message; uintptr_t wParam; intptr_t lParam; unsigned time; int x, y; } MSG;
 typedef struct { int left, top, right, bottom; } RECT;
@@ -21,6 +25,10 @@ static unsigned head, tail;
 /* The hook chain; the newest hook is called first. */
 static HOOKPROC hooks[16];
 static int hookCount;
+
+/* From imm32, which is loaded once an IME result is posted. */
+void *ImmGetContext(void *hwnd);
+int ImmGetCompositionStringW(void *imc, unsigned index, void *buf, unsigned len);
 
 void *CreateWindowExW(int exStyle, const wchar_t *cls, const wchar_t *title, int style, int x, int y,
                       int width, int height, void *parent, void *menu, void *instance, void *param) {
@@ -75,4 +83,15 @@ int TranslateMessage(const MSG *m) {
     else if ((vk >= '0' && vk <= '9') || vk == ' ') ch = vk;
     else if (vk == VK_PACKET) ch = (m->lParam >> 16) & 0xFFFF;
     return ch && PostMessageW(m->hwnd, WM_CHAR, ch, m->lParam);
+}
+
+/* The default processing posts an IME result as one WM_IME_CHAR a character, and each
+   WM_IME_CHAR as a WM_CHAR. */
+intptr_t DispatchMessageW(const MSG *m) {
+    if (m->message == WM_IME_CHAR) PostMessageW(m->hwnd, WM_CHAR, m->wParam, m->lParam);
+    if (m->message != WM_IME_COMPOSITION || !(m->lParam & GCS_RESULTSTR)) return 0;
+    uint16_t text[512];
+    int len = ImmGetCompositionStringW(ImmGetContext(m->hwnd), GCS_RESULTSTR, text, sizeof text);
+    for (int i = 0; i < len / 2; i++) PostMessageW(m->hwnd, WM_IME_CHAR, text[i], 1);
+    return 0;
 }

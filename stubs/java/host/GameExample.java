@@ -71,10 +71,11 @@ public class GameExample {
         runMessageLoop();
     }
 
-    /** The game's message loop: takes each message until the queue is empty. */
+    /** The game's message loop: takes and dispatches each message until the queue is empty. */
     public static void runMessageLoop() {
         WinUser.MSG msg = new WinUser.MSG();
         while (User32.INSTANCE.PeekMessage(msg, null, 0, 0, PM_REMOVE)) {
+            User32.INSTANCE.DispatchMessage(msg);
         }
     }
 }

@@ -28,6 +28,7 @@ import java.util.List;
 public class IMESupport {
 
     // ========== Win32 message constants ==========
+    private static final int WM_NULL = 0x0000;
     private static final int WM_KEYDOWN = 0x0100;
     private static final int WM_CHAR = 0x0102;
     private static final int WM_SYSKEYDOWN = 0x0104;
@@ -265,6 +266,9 @@ public class IMESupport {
                 }
                 if (message == WM_IME_COMPOSITION) {
                     handleIMEComposition(lPara);
+                    // With the result flag cleared, the window's default processing does not
+                    // post the injected result again as WM_IME_CHAR and WM_CHAR messages.
+                    p.setLong(24, lPara & ~GCS_RESULTSTR);
                 }
                 if (message == WM_IME_CHAR) {
                     char ch = (char) (wPara & 0xFFFF);
@@ -273,6 +277,9 @@ public class IMESupport {
                     if (ch > 127) {
                         log("WM_IME_CHAR: " + ch + " (0x" + Integer.toHexString(ch) + ")");
                         injectChar(ch);
+                        // As WM_NULL it reaches no default processing that would post it again
+                        // as WM_CHAR.
+                        p.setInt(8, WM_NULL);
                     }
                 }
                 if (message == WM_CHAR) {
@@ -330,8 +337,9 @@ public class IMESupport {
             boolean ok2 = Imm32.INSTANCE.ImmSetCandidateWindow(hIMC, cand);
             log("ImmSetCandidateWindow: " + ok2);
 
-            // Release
-            Imm32.INSTANCE.ImmReleaseContext(gameHwnd, hIMC);
+            // Only a context fetched here is released. The one saved at init serves every later
+            // composition.
+            if (hIMC != savedIMC) Imm32.INSTANCE.ImmReleaseContext(gameHwnd, hIMC);
         } catch (Throwable t) {
             log("setCompositionWindowPosition error: " + t);
         }
