@@ -217,29 +217,29 @@ public class IMESupport {
                 // bytes of padding follow it, so wParam is at 16 and lParam at 24.
                 long hwnd = p.getLong(0);
                 int message = p.getInt(8);
-                long wPara = p.getLong(16);
-                long lPara = p.getLong(24);
+                long msgWParam = p.getLong(16);
+                long msgLParam = p.getLong(24);
 
                 // Log first few messages
                 if (msgLogCount < 30) {
                     if (message == WM_KEYDOWN) {
                         keyLogCount++;
                         if (keyLogCount <= 5)
-                            log("Hook WM_KEYDOWN #" + keyLogCount + " wParam=0x" + Long.toHexString(wPara));
+                            log("Hook WM_KEYDOWN #" + keyLogCount + " wParam=0x" + Long.toHexString(msgWParam));
                     } else if (message == WM_CHAR) {
                         charLogCount++;
                         if (charLogCount <= 5) {
                             // Only the low 16 bits carry the UTF-16 code unit. A character outside
                             // the BMP arrives as two surrogate messages, injected one at a time.
-                            char ch = (char) (wPara & 0xFFFF);
+                            char ch = (char) (msgWParam & 0xFFFF);
                             log("Hook WM_CHAR #" + charLogCount + " char=" + ch + " (0x" + Integer.toHexString(ch) + ")");
                         }
                     } else if (message == WM_IME_COMPOSITION || message == WM_IME_STARTCOMPOSITION
                             || message == WM_IME_CHAR || message == WM_IME_ENDCOMPOSITION) {
                         msgLogCount++;
                         log("Hook IME msg=0x" + Integer.toHexString(message)
-                                + " wParam=0x" + Long.toHexString(wPara)
-                                + " lParam=0x" + Long.toHexString(lPara));
+                                + " wParam=0x" + Long.toHexString(msgWParam)
+                                + " lParam=0x" + Long.toHexString(msgLParam));
                     }
                 }
 
@@ -251,8 +251,8 @@ public class IMESupport {
                     WinUser.MSG msg = new WinUser.MSG();
                     msg.hWnd = new HWND(Pointer.createConstant(hwnd));
                     msg.message = message;
-                    msg.wParam = new WPARAM(wPara);
-                    msg.lParam = new LPARAM(lPara);
+                    msg.wParam = new WPARAM(msgWParam);
+                    msg.lParam = new LPARAM(msgLParam);
                     // write() copies the Java fields into native memory. Without it,
                     // TranslateMessage would read an empty MSG.
                     msg.write();
@@ -265,13 +265,13 @@ public class IMESupport {
                     setCompositionWindowPosition();
                 }
                 if (message == WM_IME_COMPOSITION) {
-                    handleIMEComposition(lPara);
+                    handleIMEComposition(msgLParam);
                     // With the result flag cleared, the window's default processing does not
                     // post the injected result again as WM_IME_CHAR and WM_CHAR messages.
-                    p.setLong(24, lPara & ~GCS_RESULTSTR);
+                    p.setLong(24, msgLParam & ~GCS_RESULTSTR);
                 }
                 if (message == WM_IME_CHAR) {
-                    char ch = (char) (wPara & 0xFFFF);
+                    char ch = (char) (msgWParam & 0xFFFF);
                     // Only characters above 127 are injected here. Plain ASCII is left to the
                     // game's normal input path, so it does not arrive twice.
                     if (ch > 127) {
@@ -283,7 +283,7 @@ public class IMESupport {
                     }
                 }
                 if (message == WM_CHAR) {
-                    char ch = (char) (wPara & 0xFFFF);
+                    char ch = (char) (msgWParam & 0xFFFF);
                     // isISOControl also drops the C1 control range 0x80 to 0x9F, which would
                     // otherwise pass the > 127 test.
                     if (ch > 127 && !Character.isISOControl(ch)) {
