@@ -323,8 +323,8 @@ public class IMESupport {
             cf.ptCurrentPos.x = rect.right / 2;
             cf.ptCurrentPos.y = rect.bottom / 2;
             cf.rcArea = rect;
-            boolean ok1 = Imm32.INSTANCE.ImmSetCompositionWindow(hIMC, cf);
-            log("ImmSetCompositionWindow: " + ok1 + " pos=(" + cf.ptCurrentPos.x + "," + cf.ptCurrentPos.y + ")");
+            log("ImmSetCompositionWindow: " + Imm32.INSTANCE.ImmSetCompositionWindow(hIMC, cf)
+                    + " pos=(" + cf.ptCurrentPos.x + "," + cf.ptCurrentPos.y + ")");
 
             // Set candidate window position
             CANDIDATEFORM cand = new CANDIDATEFORM();
@@ -334,8 +334,7 @@ public class IMESupport {
             cand.ptCurrentPos.x = rect.right / 2;
             cand.ptCurrentPos.y = rect.bottom / 2;
             cand.rcArea = rect;
-            boolean ok2 = Imm32.INSTANCE.ImmSetCandidateWindow(hIMC, cand);
-            log("ImmSetCandidateWindow: " + ok2);
+            log("ImmSetCandidateWindow: " + Imm32.INSTANCE.ImmSetCandidateWindow(hIMC, cand));
 
             // Only a context fetched here is released. The one saved at init serves every later
             // composition.
